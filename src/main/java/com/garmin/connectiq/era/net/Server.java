@@ -1,0 +1,25 @@
+package com.garmin.connectiq.era.net;
+
+/*
+ * An enum for setting the target OAuth2 server to use for looking up login
+ * information. Default is Server.PRODUCTION.
+ */
+public enum Server {
+    /**
+     * These numbers are the same ones getServerFromConfigFile matches against the config file's
+     * location value.
+     */
+    PRODUCTION(0),
+    STAGE(358979),
+    TEST(1935110999);
+
+    private final Integer mServer;
+
+    Server(Integer arg) {
+        mServer = arg;
+    }
+
+    public Integer getValue() {
+        return mServer;
+    }
+}
