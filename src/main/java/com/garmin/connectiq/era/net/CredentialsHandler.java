@@ -359,8 +359,9 @@ public class CredentialsHandler {
      * hold keyring values and the rest keep their old ones.
      */
     private static void loadFromSecretStore(Credentials credentials) {
-        try {
-            Keyring secretStore = Keyring.create();
+        // Closing the keyring ends its D-Bus connection, whose threads would keep the program
+        // running.
+        try (Keyring secretStore = Keyring.create()) {
             credentials.setAccessToken(secretStore.getPassword(KEY_ACCESS_TOKEN, KEY_ACCOUNT));
             credentials.setRefreshToken(secretStore.getPassword(KEY_REFRESH_TOKEN, KEY_ACCOUNT));
             credentials.setCustomerId(secretStore.getPassword(KEY_CUSTOMER_ID, KEY_ACCOUNT));
@@ -370,8 +371,7 @@ public class CredentialsHandler {
     }
 
     private static void deleteFromSecretStore(Credentials credentials) {
-        try {
-            Keyring secretStore = Keyring.create();
+        try (Keyring secretStore = Keyring.create()) {
             secretStore.deletePassword(KEY_ACCESS_TOKEN, KEY_ACCOUNT);
             secretStore.deletePassword(KEY_REFRESH_TOKEN, KEY_ACCOUNT);
             secretStore.deletePassword(KEY_CUSTOMER_ID, KEY_ACCOUNT);
@@ -385,8 +385,7 @@ public class CredentialsHandler {
      * unsaved login.
      */
     private static void saveToSecretStore(Credentials credentials) {
-        try {
-            Keyring secretStore = Keyring.create();
+        try (Keyring secretStore = Keyring.create()) {
             secretStore.setPassword(KEY_ACCESS_TOKEN, KEY_ACCOUNT, credentials.getAccessToken());
             secretStore.setPassword(KEY_REFRESH_TOKEN, KEY_ACCOUNT, credentials.getRefreshToken());
             secretStore.setPassword(KEY_CUSTOMER_ID, KEY_ACCOUNT, credentials.getCustomerId());

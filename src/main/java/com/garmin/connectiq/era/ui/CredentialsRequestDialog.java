@@ -22,7 +22,7 @@ public class CredentialsRequestDialog extends JDialog {
     /**
      * This query string begins with '?', so it can follow a URL that has no query of its own.
      */
-    private static final String OAUTH_PARAMS = "?socialEnabled=true&createAccountShown=true&clientId=ConnectIqSdkManager&consentTypeIds=GLOBAL_PRIVACY_POLICY&locationPromptShown=true&reauth=true&rememberMeChecked=false&locale=en&cssUrl=https%3A%2F%2Fdeveloper.garmin.com%2Fdownloads%2Fconnect-iq%2Fsdk-manager-login.css";
+    static final String OAUTH_PARAMS = "?socialEnabled=true&createAccountShown=true&clientId=ConnectIqSdkManager&consentTypeIds=GLOBAL_PRIVACY_POLICY&locationPromptShown=true&reauth=true&rememberMeChecked=false&locale=en&cssUrl=https%3A%2F%2Fdeveloper.garmin.com%2Fdownloads%2Fconnect-iq%2Fsdk-manager-login.css";
 
     /**
      * Only TEST and STAGE have their own SSO hosts. Every other server value falls through to the

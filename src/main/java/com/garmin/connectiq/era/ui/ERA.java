@@ -21,6 +21,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import javafx.application.Platform;
+
 import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
@@ -91,6 +93,7 @@ public class ERA {
         if (!CredentialsHandler.hasConnectCredentials()) {
             // Checked again because the dialog can be closed without logging in; the program then
             // ends without showing a window.
+            Platform.exit();
             return;
         }
 
@@ -111,6 +114,8 @@ public class ERA {
 
             // add the menus once the frame is shown
             window.createMenus();
+        } else {
+            Platform.exit();
         }
     }
 
@@ -180,6 +185,7 @@ public class ERA {
         logout.addActionListener(e -> {
             CredentialsHandler.resetCredentials(true);
             topFrame.dispose();
+            Platform.exit();
         });
 
         JMenuItem about = new JMenuItem("About");

@@ -92,12 +92,15 @@ public class LoginWindow extends JDialog {
         // Creating a JFXPanel starts the JavaFX runtime. The WebView must then be built on the
         // JavaFX thread, hence runLater.
         final JFXPanel jfxPanel = new JFXPanel();
+        // Keeps the runtime up after this dialog is disposed, so a second login window still
+        // draws; ERA ends it with Platform.exit.
+        Platform.setImplicitExit(false);
         jfxPanel.setSize(600, 400);
         mJPanel.add(jfxPanel);
         Platform.runLater(() -> {
             WebView webView = new WebView();
             WebEngine webEngine = webView.getEngine();
-            String authUrl = getSsoUrl(mServer) + OAUTH_PARAMS;
+            String authUrl = CredentialsRequestDialog.getOAuthUrl(mServer) + CredentialsRequestDialog.OAUTH_PARAMS;
             webEngine.load(authUrl);
             webEngine.locationProperty().addListener((obs, oldLocation, newLocation) -> {
                 // the login redirects to a location carrying the service ticket
@@ -131,7 +134,7 @@ public class LoginWindow extends JDialog {
     }
 
     public String getSsoUrl() {
-        return getSsoUrl(mServer);
+        return CredentialsRequestDialog.getOAuthUrl(mServer);
     }
 
     public String getServiceTicket() {
