@@ -51,7 +51,7 @@ def save():
 def issue_tokens(login, session):
     """A new access and refresh token for the account, in one sign-in session."""
     access, refresh = secrets.token_urlsafe(24), secrets.token_urlsafe(24)
-    state["access"][access] = {"login": login, "session": session, "expires": time.time() + TOKEN_SECONDS}
+    state["access"][access] = {"login": login, "session": session, "issued": time.time()}
     state["refresh"][refresh] = {"login": login, "session": session}
     save()
     return {"access_token": access, "refresh_token": refresh, "token_type": "Bearer",
@@ -95,7 +95,7 @@ class Handler(BaseHTTPRequestHandler):
         token = auth[len("Bearer "):] if auth.startswith("Bearer ") else ""
         with lock:
             entry = state["access"].get(token)
-        if entry is None or entry["expires"] < time.time():
+        if entry is None or entry["issued"] + TOKEN_SECONDS < time.time():
             return None
         return ACCOUNTS[entry["login"]]
 
