@@ -84,6 +84,9 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
+    def log_request(self, code="-", size="-"):
+        self.log_message('"%s" %s %s', self.requestline, code, self.headers.get("Host"))
+
     def form(self):
         length = int(self.headers.get("Content-Length") or 0)
         fields = parse_qs(self.rfile.read(length).decode("utf-8"))
