@@ -114,11 +114,7 @@ public class ProcessingDialog extends JDialog {
         };
 
         try {
-            if (SwingUtilities.isEventDispatchThread()) {
-                show.run();
-            } else {
-                SwingUtilities.invokeAndWait(show);
-            }
+            onEventThread(show);
             return worker[0].get();
         } catch (ExecutionException e) {
             showError(owner, errorFor(e.getCause()));
@@ -148,14 +144,17 @@ public class ProcessingDialog extends JDialog {
     }
 
     private static void showError(Window owner, Error error) {
-        Runnable show = () -> JOptionPane.showMessageDialog(owner, error.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
         try {
-            if (SwingUtilities.isEventDispatchThread()) {
-                show.run();
-            } else {
-                SwingUtilities.invokeAndWait(show);
-            }
+            onEventThread(() -> JOptionPane.showMessageDialog(owner, error.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE));
         } catch (Exception ignored) {
+        }
+    }
+
+    private static void onEventThread(Runnable runnable) throws Exception {
+        if (SwingUtilities.isEventDispatchThread()) {
+            runnable.run();
+        } else {
+            SwingUtilities.invokeAndWait(runnable);
         }
     }
 
