@@ -55,7 +55,6 @@ public class ManageApps extends JDialog {
         mUpButton.addActionListener(event -> onMove(-1));
         mDownButton.addActionListener(event -> onMove(1));
         mCloseButton.addActionListener(event -> dispose());
-        updateButtons();
     }
 
     private App getSelectedApp() {

@@ -42,11 +42,6 @@ public class ProcessingDialog extends JDialog {
 
     private JPanel contentPane;
     private JLabel mMessageLabel;
-    /**
-     * Set and read on the event thread only, so the dialog is either never shown or closed by the
-     * worker's done.
-     */
-    private boolean mFinished = false;
 
     private ProcessingDialog(Window owner, String message) {
         super(owner, TITLE, ModalityType.APPLICATION_MODAL);
@@ -90,10 +85,9 @@ public class ProcessingDialog extends JDialog {
      * Runs the work on a worker thread while the dialog is up, from the event thread or any other.
      */
     private static <T> T process(Window owner, String message, Callable<T> work) {
-        final ProcessingDialog[] dialog = new ProcessingDialog[1];
         final SwingWorker<T, Void>[] worker = new SwingWorker[1];
         Runnable show = () -> {
-            dialog[0] = new ProcessingDialog(owner, message);
+            ProcessingDialog dialog = new ProcessingDialog(owner, message);
             worker[0] = new SwingWorker<T, Void>() {
                 @Override
                 protected T doInBackground() throws Exception {
@@ -102,14 +96,14 @@ public class ProcessingDialog extends JDialog {
 
                 @Override
                 protected void done() {
-                    dialog[0].mFinished = true;
-                    dialog[0].dispose();
+                    dialog.dispose();
                 }
             };
             worker[0].execute();
-            // done runs on this thread too, so it either ran already or ends this modal wait.
-            if (!dialog[0].mFinished) {
-                dialog[0].setVisible(true);
+            // done runs later on this thread, so it either closes the dialog shown here or finds
+            // it never shown.
+            if (!worker[0].isDone()) {
+                dialog.setVisible(true);
             }
         };
 
