@@ -138,8 +138,10 @@ class WindowIT {
         List<App> stored = AppPreferences.getApps(ERA.mDeveloper);
         assertEquals("Step Counter", stored.get(0).getName());
         assertTrue(stored.get(0).isHidden());
-        SwingUtilities.invokeAndWait(() -> sWindow.updateApps(ERA.mDeveloper));
+        // a new start writes the fetched apps again; the hidden one stays out
+        sWindow = new ERA();
         assertEquals(List.of("Compass Face"), comboApps());
+        assertTrue(AppPreferences.getApps(ERA.mDeveloper).get(0).isHidden());
 
         SwingUtilities.invokeAndWait(() -> click(root, "Show"));
         SwingUtilities.invokeAndWait(() -> sWindow.updateApps(ERA.mDeveloper));

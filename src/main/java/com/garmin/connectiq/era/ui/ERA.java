@@ -227,6 +227,14 @@ public class ERA {
             // Case-insensitive order by name. Every App must have a non-null name.
             Collections.sort(apps, (app1, app2) ->
                     app1.getName().toUpperCase().compareTo(app2.getName().toUpperCase()));
+            // A fetched App is never hidden, so the flag stored in Manage Apps is kept.
+            for (App stored : AppPreferences.getApps(developer)) {
+                for (App app : apps) {
+                    if (app.getId().equals(stored.getId())) {
+                        app.setHidden(stored.isHidden());
+                    }
+                }
+            }
             AppPreferences.addApps(developer, apps);
         }
         // Prompts whenever no credentials remain after the fetch, whether or not apps were

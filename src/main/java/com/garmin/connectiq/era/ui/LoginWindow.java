@@ -97,6 +97,10 @@ public class LoginWindow extends JDialog {
         Platform.setImplicitExit(false);
         jfxPanel.setSize(600, 400);
         mJPanel.add(jfxPanel);
+        // Makes the dialog, and with it the JFXPanel, displayable before the WebView is built.
+        // Otherwise JFXPanel.addNotify and new WebView() race through the same JavaFX class
+        // initialisers on two threads and can deadlock.
+        pack();
         Platform.runLater(() -> {
             WebView webView = new WebView();
             WebEngine webEngine = webView.getEngine();
