@@ -4,18 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.garmin.connectiq.era.model.App;
 import com.garmin.connectiq.era.model.CrashReport;
 import com.garmin.connectiq.era.net.ApiDownloader;
+import com.garmin.connectiq.era.net.Server;
 import com.garmin.connectiq.era.settings.AppPreferences;
 import com.garmin.connectiq.era.ui.About;
 import com.garmin.connectiq.era.ui.CrashReportTreeNode;
+import com.garmin.connectiq.era.ui.CredentialsRequestDialog;
 import com.garmin.connectiq.era.ui.ERA;
 import com.garmin.connectiq.era.ui.ManageApps;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +91,21 @@ class WindowIT {
         find(root, AbstractButton.class).stream().filter(b -> b.getText().equals(text)).findFirst().get().doClick();
     }
 
+    /** Presses the button of a shown dialog, such as a JOptionPane's, once it appears. */
+    private static void answer(String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing() && find(window, AbstractButton.class).stream().anyMatch(b -> text.equals(b.getText()))) {
+                    SwingUtilities.invokeAndWait(() -> click(window, text));
+                    SwingUtilities.invokeAndWait(() -> { });
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+        fail("no dialog with " + text);
+    }
+
     private static List<String> comboApps() {
         JComboBox<?> apps = combo(0);
         List<String> names = new ArrayList<>();
@@ -124,6 +144,32 @@ class WindowIT {
         assertEquals(List.of(40, 12, 3), shownReports().stream().map(CrashReport::getOccurrenceCount).collect(Collectors.toList()));
         SwingUtilities.invokeAndWait(() -> combo(1).setSelectedIndex(0));
         assertEquals("MainView.onUpdate:88", shownReports().get(0).getBacktrace()[0].toString());
+    }
+
+    @Test
+    void aFailedFetchLeavesAnEmptyTreeThatCanBeSorted() throws Exception {
+        @SuppressWarnings("unchecked")
+        JComboBox<Object> apps = (JComboBox<Object>) combo(0);
+        App unknown = new App("c0ffee00-0000-4000-8000-0000000000ff", "Unknown", ERA.mDeveloper);
+        SwingUtilities.invokeAndWait(() -> apps.addItem(unknown));
+        SwingUtilities.invokeLater(() -> apps.setSelectedItem(unknown));
+        answer("OK");
+        SwingUtilities.invokeAndWait(() -> combo(1).setSelectedIndex(1));
+        assertTrue(shownReports().isEmpty());
+        SwingUtilities.invokeAndWait(() -> {
+            apps.removeItem(unknown);
+            combo(1).setSelectedIndex(0);
+        });
+    }
+
+    @Test
+    void closingTheCredentialsDialogAndAnsweringNoKeepsItOpen() throws Exception {
+        CredentialsRequestDialog dialog = new CredentialsRequestDialog(Server.PRODUCTION);
+        SwingUtilities.invokeAndWait(dialog::pack);
+        SwingUtilities.invokeLater(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+        answer("No");
+        assertTrue(dialog.isDisplayable());
+        dialog.dispose();
     }
 
     @Test

@@ -157,4 +157,9 @@ public class App {
           && Objects.equals(mLatestExternalAppVersion, app.mLatestExternalAppVersion)
           && Objects.equals(mDeveloper, app.mDeveloper);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mLatestInternalAppVersion, mId, mName, mLatestExternalAppVersion, mDeveloper);
+    }
 }

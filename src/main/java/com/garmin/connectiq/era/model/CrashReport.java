@@ -301,15 +301,16 @@ public class CrashReport {
     }
 
     /**
-     * Status order used for sorting. A new report sorts before a non-new one, and among non-new
-     * reports the completed ones come last. Reports with identical flags compare as 0.
+     * Status order used for sorting. A new report sorts before a non-new one, and among reports
+     * with the same new flag the completed ones come last. Reports with identical flags compare
+     * as 0.
      */
     public int compareByStatus(CrashReport other) {
         if(mNew == other.mNew && mCompleted == other.mCompleted) {
             return 0;
-        } else if(mNew) {
+        } else if(mNew && !other.mNew) {
             return -1;
-        } else if(other.mNew) {
+        } else if(other.mNew && !mNew) {
             return 1;
         } else if(mCompleted) {
             return 1;
@@ -331,7 +332,8 @@ public class CrashReport {
           && Arrays.equals(mBacktrace, that.mBacktrace) && Arrays.equals(mInternalAppVersions, that.mInternalAppVersions)
                 && Arrays.equals(mPartNumbers, that.mPartNumbers)
           && Objects.equals(mDetails, that.mDetails) && Arrays.equals(mLanguageCodes, that.mLanguageCodes)
-        && Arrays.equals(mProducts, that.mProducts);
+        && Arrays.equals(mProducts, that.mProducts)
+          && Arrays.equals(mExternalAppVersions, that.mExternalAppVersions);
     }
 
     /**

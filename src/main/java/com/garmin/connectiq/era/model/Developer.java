@@ -64,4 +64,9 @@ public class Developer {
         return Objects.equals(mUserId, developer.mUserId)
           && Objects.equals(mDeveloperDisplayName, developer.mDeveloperDisplayName);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mUserId, mDeveloperDisplayName);
+    }
 }

@@ -41,7 +41,7 @@ public class DevicesJson {
         mProductNumberToNameMap = new HashMap<>();
         Path connectIQFolder = null;
         final String operatingSystem = System.getProperty("os.name", "generic").toLowerCase();
-        if(operatingSystem.contains("windows")) {
+        if(operatingSystem.contains("windows") && System.getenv("APPDATA") != null) {
             connectIQFolder = Paths.get(System.getenv("APPDATA"), "Garmin", "ConnectIQ");
         }
         else if (operatingSystem.contains("mac") || operatingSystem.contains("darwin")) {
@@ -50,6 +50,10 @@ public class DevicesJson {
         }
         else if (operatingSystem.contains("linux")) {
             connectIQFolder = Paths.get(System.getProperty("user.home"), ".Garmin", "ConnectIQ");
+        }
+        // With no known folder the map stays empty, and part numbers are shown as they are.
+        if(connectIQFolder == null) {
+            return;
         }
 
         Path devicesFolder = null;
@@ -78,16 +82,17 @@ public class DevicesJson {
                     try {
                         File file = filePath.toFile();
                         if(file.isFile() && file.getName().equals("compiler.json")) {
-                            InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
-                            JsonObject compilerObject = JsonParser.parseReader(reader).getAsJsonObject();
-                            String deviceName = compilerObject.getAsJsonPrimitive("displayName").getAsString();
-                            JsonArray partNumbers = compilerObject.getAsJsonArray("partNumbers");
-                            for(JsonElement partNumberArrayElement : partNumbers) {
-                                JsonObject partNumberObject = partNumberArrayElement.getAsJsonObject();
-                                JsonElement partNumberElement = partNumberObject.getAsJsonPrimitive("number");
-                                // A part number listed by several devices keeps the name read
-                                // last, and the walk order is not defined.
-                                mProductNumberToNameMap.put(partNumberElement.getAsString(), deviceName);
+                            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
+                                JsonObject compilerObject = JsonParser.parseReader(reader).getAsJsonObject();
+                                String deviceName = compilerObject.getAsJsonPrimitive("displayName").getAsString();
+                                JsonArray partNumbers = compilerObject.getAsJsonArray("partNumbers");
+                                for(JsonElement partNumberArrayElement : partNumbers) {
+                                    JsonObject partNumberObject = partNumberArrayElement.getAsJsonObject();
+                                    JsonElement partNumberElement = partNumberObject.getAsJsonPrimitive("number");
+                                    // A part number listed by several devices keeps the name read
+                                    // last, and the walk order is not defined.
+                                    mProductNumberToNameMap.put(partNumberElement.getAsString(), deviceName);
+                                }
                             }
                         }
                     } catch(Exception e) {}

@@ -241,17 +241,17 @@ public class ApiDownloader {
             }
 
             // Read the crash reports returned by the server.
-            BufferedReader crashBufferedReader;
-            crashBufferedReader = new BufferedReader(new InputStreamReader(
-                    connection.getInputStream(), StandardCharsets.UTF_8));
-            StringBuilder builder = new StringBuilder();
-            String inputLine;
-            // readLine drops line terminators, so the body is returned as its lines joined with
-            // nothing between them.
-            while ((inputLine = crashBufferedReader.readLine()) != null) {
-                builder.append(inputLine);
+            try (BufferedReader crashBufferedReader = new BufferedReader(new InputStreamReader(
+                    connection.getInputStream(), StandardCharsets.UTF_8))) {
+                StringBuilder builder = new StringBuilder();
+                String inputLine;
+                // readLine drops line terminators, so the body is returned as its lines joined with
+                // nothing between them.
+                while ((inputLine = crashBufferedReader.readLine()) != null) {
+                    builder.append(inputLine);
+                }
+                return builder.toString();
             }
-            return builder.toString();
         } catch (MalformedURLException | ProtocolException e) {
             throw new UnknownErrorException();
         } catch (IOException e) {
@@ -326,14 +326,14 @@ public class ApiDownloader {
         // continuing to read the data.
         checkServerResponseCode(responseCode);
 
-        BufferedReader reader;
-        reader = new BufferedReader(new InputStreamReader(
-                connection.getInputStream(), StandardCharsets.UTF_8));
-        StringBuilder builder = new StringBuilder();
-        String inputLine;
-        while ((inputLine = reader.readLine()) != null) {
-            builder.append(inputLine);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                connection.getInputStream(), StandardCharsets.UTF_8))) {
+            StringBuilder builder = new StringBuilder();
+            String inputLine;
+            while ((inputLine = reader.readLine()) != null) {
+                builder.append(inputLine);
+            }
+            return builder.toString();
         }
-        return builder.toString();
     }
 }

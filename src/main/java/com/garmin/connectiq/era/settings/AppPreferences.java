@@ -585,6 +585,8 @@ public class AppPreferences {
 				if (results.next()) {
 					int appId = results.getInt("id");
 				
+					// The select is closed before its variable is reused for the insert.
+					close(statement);
 					statement = connection.prepareStatement(INSERT_CRASH_REPORT);
 					statement.setInt(1, report.hashCode());
 					statement.setBoolean(2, report.getIsNew());
@@ -679,9 +681,12 @@ public class AppPreferences {
 					int existingHashCode = results.getInt("id");
 					
 					if (! newCrashReports.contains(existingHashCode)) {
-						statement = connection.prepareStatement("DELETE FROM crash_reports WHERE id=?");
-						statement.setInt(1, existingHashCode);
-						statement.executeUpdate();
+						// Its own statement, so the select above and its results stay open and each
+						// delete is closed.
+						try (PreparedStatement delete = connection.prepareStatement("DELETE FROM crash_reports WHERE id=?")) {
+							delete.setInt(1, existingHashCode);
+							delete.executeUpdate();
+						}
 					}
 				}
 								

@@ -72,7 +72,8 @@ public class CredentialsRequestDialog extends JDialog {
         setLocationRelativeTo(null);
         setAlwaysOnTop(true);
         getRootPane().setDefaultButton(mLoginButton);
-        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        // Closing the window asks as Cancel does; only onCancel disposes the dialog.
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         mTexField.setText("<html><center>Your Garmin Connect <br>Credentials are required to <br>use this feature. Please login <br>to your Connect account.</center></html>");
         mLoginButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {

@@ -405,10 +405,11 @@ public class ERA {
         App app = (App)mAppNameComboBox.getSelectedItem();
         if (app != null) {
             JFrame topFrame = (JFrame) SwingUtilities.getAncestorOfClass(JFrame.class, mMainPanel);
-            // May be null. In that case the tree stays empty, and mCrashReports stays null until
-            // the next app change.
-            mCrashReports = ProcessingDialog.fetchCrashReports(topFrame, app);
-            if (mCrashReports != null) {
+            // May be null. In that case the tree stays empty, and mCrashReports stays the empty
+            // list until the next app change.
+            List<CrashReport> reports = ProcessingDialog.fetchCrashReports(topFrame, app);
+            if (reports != null) {
+                mCrashReports = reports;
                 // Receives the freshly fetched list before the tree is built from it.
                 AppPreferences.cleanUpCrashReports(app, mCrashReports);
                 createCrashTree();
@@ -548,7 +549,7 @@ public class ERA {
             } else if (backtrace1.length > 0) {
                 return -1;
             } else {
-                return 1;
+                return backtrace2.length > 0 ? 1 : 0;
             }
         }));
 

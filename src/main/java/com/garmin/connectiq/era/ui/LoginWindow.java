@@ -23,6 +23,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 /**
  * Modal dialog showing the SSO login page in an embedded JavaFX WebView. Its result is the service
@@ -112,9 +113,13 @@ public class LoginWindow extends JDialog {
                     // Keeps everything after the first "ticket=", including any later parameters.
                     // For example, "...?ticket=ST-1&x=y" gives "ST-1&x=y". A location containing
                     // "ticket" but not "ticket=" throws here.
-                    mServiceTicket = newLocation.split("ticket=")[1];
-                    // Hiding the dialog ends the modal wait, so the caller can read the ticket.
-                    setVisible(false);
+                    String serviceTicket = newLocation.split("ticket=")[1];
+                    // Hiding the dialog ends the modal wait, so the caller can read the ticket. This
+                    // listener runs on the JavaFX thread, so both are done on the Swing event thread.
+                    SwingUtilities.invokeLater(() -> {
+                        mServiceTicket = serviceTicket;
+                        setVisible(false);
+                    });
                 }
             });
             jfxPanel.setScene(new Scene(webView));

@@ -51,6 +51,12 @@ class ModelTest {
         assertTrue(read.compareByStatus(fixed) < 0);
         assertTrue(fixed.compareByStatus(fresh) > 0);
         assertEquals(0, read.compareByStatus(new CrashReport()));
+        // among new reports, the fixed one comes last, in either order
+        CrashReport freshFixed = new CrashReport();
+        freshFixed.setIsNew(true);
+        freshFixed.setIsCompleted(true);
+        assertTrue(fresh.compareByStatus(freshFixed) < 0);
+        assertTrue(freshFixed.compareByStatus(fresh) > 0);
     }
 
     @Test
@@ -84,7 +90,11 @@ class ModelTest {
         Files.writeString(devicesXml.toPath(), "<devices><device name=\"Sample Bike\"><part_numbers>\n"
                 + "<part_number number=\"006-B3\"/>\n</part_numbers></device></devices>");
         try {
-            DevicesJson.getInstance().reinitialize();
+            DevicesJson devices = DevicesJson.getInstance();
+            int openFiles = new File("/proc/self/fd").list().length;
+            devices.reinitialize();
+            // each compiler.json is closed once read
+            assertEquals(openFiles, new File("/proc/self/fd").list().length);
             assertEquals("Sample Watch", DevicesJson.getInstance().getNameForPartNumber("006-B2"));
             assertEquals("006-B9", DevicesJson.getInstance().getNameForPartNumber("006-B9"));
 
