@@ -96,7 +96,7 @@ public class ApiDownloader {
         try {
             // Read the JSON into a list of CrashReport objects.
             reports = objectMapper.readValue(
-                    json.toString(), new TypeReference<List<CrashReport>>() {});
+                    json, new TypeReference<List<CrashReport>>() {});
         } catch (IOException e) {
             // If the JSON can't be read, just create an empty list so that
             // the code can continue gracefully.
@@ -191,13 +191,11 @@ public class ApiDownloader {
             boolean attemptRefresh)
             throws Unauthorized, Forbidden, ServerException,
             AppNotFoundException, UnknownErrorException {
-        HttpsURLConnection connection;
-
         try {
             URL url = new URL(reportsUrl);
 
             // Connect to Garmin Connect.
-            connection = (HttpsURLConnection) url.openConnection();
+            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
             // Turning off caching, together with the no-cache header, makes every call fetch the
             // current reports.
@@ -301,15 +299,13 @@ public class ApiDownloader {
     private static String makeRequest(String requestUrl, boolean attemptRefresh)
             throws UnknownIdException, ServerException, IOException,
             Unauthorized, Forbidden {
-        int responseCode = 0;
         URL url = new URL(requestUrl);
-        HttpsURLConnection connection;
-        connection = (HttpsURLConnection) url.openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
         connection.setRequestProperty("Authorization",
                 String.format(CredentialsHandler.OAUTH_HEADER_ACCESS_TOKEN,
                         CredentialsHandler.getAccessToken()));
-        responseCode = connection.getResponseCode();
+        int responseCode = connection.getResponseCode();
 
         // The access token expired, so we have to refresh the
         // credentials. We'll try the request again and if it fails again,

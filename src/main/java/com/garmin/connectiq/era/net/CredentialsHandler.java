@@ -121,8 +121,7 @@ public class CredentialsHandler {
                     getConsentServer(server),
                     customerId));
 
-            HttpsURLConnection connection;
-            connection = (HttpsURLConnection) url.openConnection();
+            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
             connection.setRequestProperty("X-garmin-client-id", CLIENT_ID);
             connection.setRequestProperty(
@@ -135,8 +134,7 @@ public class CredentialsHandler {
 
             // A consent record was found; check whether it was revoked.
             if (responseCode == HttpsURLConnection.HTTP_OK) {
-                BufferedReader reader;
-                reader = new BufferedReader(new InputStreamReader(
+                BufferedReader reader = new BufferedReader(new InputStreamReader(
                         connection.getInputStream(), StandardCharsets.UTF_8));
                 StringBuilder builder = new StringBuilder();
 
@@ -203,8 +201,7 @@ public class CredentialsHandler {
                    getOAuthServer(server),
                    SERVICE_TICKET));
 
-           HttpsURLConnection connection;
-           connection = (HttpsURLConnection) url.openConnection();
+           HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
            connection.setUseCaches(false);
            connection.setDoInput(true);
@@ -227,8 +224,7 @@ public class CredentialsHandler {
 
            int responseCode = connection.getResponseCode();
            if (responseCode == HttpsURLConnection.HTTP_OK) {
-               BufferedReader reader;
-               reader = new BufferedReader(new InputStreamReader(
+               BufferedReader reader = new BufferedReader(new InputStreamReader(
                        connection.getInputStream(), StandardCharsets.UTF_8));
                StringBuilder builder = new StringBuilder();
 
@@ -289,8 +285,7 @@ public class CredentialsHandler {
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
 
-            DataOutputStream dataOutputStream;
-            dataOutputStream = new DataOutputStream(connection.getOutputStream());
+            DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
             byte[] input = requestBody.getBytes(StandardCharsets.UTF_8);
             dataOutputStream.write(input, 0, input.length);
             dataOutputStream.flush();
@@ -298,8 +293,7 @@ public class CredentialsHandler {
 
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpsURLConnection.HTTP_OK) {
-                BufferedReader reader;
-                reader = new BufferedReader(new InputStreamReader(
+                BufferedReader reader = new BufferedReader(new InputStreamReader(
                         connection.getInputStream(), StandardCharsets.UTF_8));
                 StringBuilder builder = new StringBuilder();
 

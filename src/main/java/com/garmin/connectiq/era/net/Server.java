@@ -13,13 +13,13 @@ public enum Server {
     STAGE(358979),
     TEST(1935110999);
 
-    private final Integer mServer;
+    private final Integer mValue;
 
-    Server(Integer arg) {
-        mServer = arg;
+    Server(Integer value) {
+        mValue = value;
     }
 
     public Integer getValue() {
-        return mServer;
+        return mValue;
     }
 }
