@@ -1,5 +1,6 @@
 package com.garmin.connectiq.era.cli;
 
+import com.garmin.connectiq.era.Error;
 import com.garmin.connectiq.era.model.App;
 import com.garmin.connectiq.era.net.ApiDownloader;
 import com.garmin.connectiq.era.net.AppNotFoundException;
@@ -52,25 +53,25 @@ public class EraDownloader {
 
         // The exit status is the matching Error code, so it is 0 only on success. Code 1 is shared
         // by APP_NOT_FOUND and the two early exits above.
-        com.garmin.connectiq.era.Error error = com.garmin.connectiq.era.Error.OK;
+        Error error = Error.OK;
         try {
             final String reports = downloader.getReports();
             System.out.println(reports);
 
         } catch(AppNotFoundException e) {
-            error = com.garmin.connectiq.era.Error.APP_NOT_FOUND;
+            error = Error.APP_NOT_FOUND;
         } catch(UnknownErrorException e) {
-            error = com.garmin.connectiq.era.Error.UNKOWN_ERROR;
+            error = Error.UNKOWN_ERROR;
         } catch(Unauthorized e) {
-            error = com.garmin.connectiq.era.Error.USER_UNAUTHORIZED;
+            error = Error.USER_UNAUTHORIZED;
         } catch(Forbidden e) {
-            error = com.garmin.connectiq.era.Error.APP_NOT_AUTHORIZED;
+            error = Error.APP_NOT_AUTHORIZED;
         } catch(ServerException e) {
-            error = com.garmin.connectiq.era.Error.SERVER_ERROR;
+            error = Error.SERVER_ERROR;
         }
 
 
-        if(error != com.garmin.connectiq.era.Error.OK) {
+        if(error != Error.OK) {
             System.err.println(error.getMessage());
         }
 
