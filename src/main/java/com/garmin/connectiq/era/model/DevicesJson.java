@@ -66,7 +66,6 @@ public class DevicesJson {
             try (BufferedReader reader = new BufferedReader(new FileReader(configFile))) {
                 final String downloadLocation = reader.readLine();
                 devicesFolder = Paths.get(downloadLocation, "Devices");
-                reader.close();
             } catch(Exception e) {
             }
         } else {

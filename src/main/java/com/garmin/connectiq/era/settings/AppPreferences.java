@@ -48,7 +48,7 @@ public class AppPreferences {
 	private static final String DROP_APPS = "DROP TABLE apps";
 	private static final String DROP_CRASH_REPORTS = "DROP TABLE crash_reports";
 	private static final String SELECT_ID_FROM_DEVELOPERS_USING_UUID = "SELECT id FROM developers WHERE uuid=?";
-	private static final String SELECT_ID_FROM_APPS_USING_DEV_UUID = "SELECT id FROM apps WHERE developerId=?";
+	private static final String SELECT_ID_FROM_APPS_USING_DEV_ID = "SELECT id FROM apps WHERE developerId=?";
 	private static final String DELETE_CRASH_REPORT_USING_APP_ID = "DELETE FROM crash_reports WHERE appId=?;";
 	private static final String DELETE_APP_USING_DEV_ID = "DELETE FROM apps WHERE developerId=?";
 	
@@ -303,21 +303,19 @@ public class AppPreferences {
 	
 
 	private static App createAppFromResultSet(ResultSet result, Developer developer) throws SQLException {
-		App app = new App(result.getString("uuid"), 
+		return new App(result.getString("uuid"), 
 					      result.getString("name"), 
 					      developer,
 					      result.getString("keyPath"),
 					      result.getBoolean("hidden"),
 					      result.getBoolean("beta"), 
 					      result.getBoolean("keyVerified"));
-		return app;
 	}
 	
 	private static Developer createDeveloperFromResultSet(ResultSet result) throws SQLException {
-		Developer developer = new Developer(result.getString("uuid"), 
+		return new Developer(result.getString("uuid"), 
 											result.getString("name"), 
 											result.getString("keyPath"));
-		return developer;
 	}
 
 	public static void addApps(Developer developer, List<App> apps) {
@@ -486,7 +484,7 @@ public class AppPreferences {
 		LinkedList<Integer> appIds = new LinkedList<Integer>();
 		try {
 			connection = getConnection();
-			statement = connection.prepareStatement(SELECT_ID_FROM_APPS_USING_DEV_UUID);
+			statement = connection.prepareStatement(SELECT_ID_FROM_APPS_USING_DEV_ID);
 			statement.setInt(1, developerId);
 			results = statement.executeQuery();
 			while (results.next()) {
