@@ -57,7 +57,7 @@ public class CredentialsRequestDialog extends JDialog {
     private JPanel contentPane;
     private JButton mLoginButton;
     private JButton mCancelButton;
-    private JLabel mTexField;
+    private JLabel mMessageLabel;
     private final Server mServer;
 
     public CredentialsRequestDialog(Server server) {
@@ -66,7 +66,7 @@ public class CredentialsRequestDialog extends JDialog {
         $$$setupUI$$$();
         mServer = server;
         setContentPane(contentPane);
-        setTitle("ERA Viewer");
+        setTitle(TITLE);
         // Modal: showing this dialog blocks the caller until the dialog is hidden or disposed.
         setModal(true);
         setLocationRelativeTo(null);
@@ -74,7 +74,7 @@ public class CredentialsRequestDialog extends JDialog {
         getRootPane().setDefaultButton(mLoginButton);
         // Closing the window asks as Cancel does; only onCancel disposes the dialog.
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-        mTexField.setText("<html><center>Your Garmin Connect <br>Credentials are required to <br>use this feature. Please login <br>to your Connect account.</center></html>");
+        mMessageLabel.setText("<html><center>Your Garmin Connect <br>Credentials are required to <br>use this feature. Please login <br>to your Connect account.</center></html>");
         mLoginButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 onSignIn();
@@ -135,10 +135,10 @@ public class CredentialsRequestDialog extends JDialog {
         // 0 and 1 of row 1.
         panel1.setLayout(new GridLayoutManager(2, 3, new Insets(10, 10, 10, 10), -1, -1));
         contentPane.add(panel1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
-        mTexField = new JLabel();
+        mMessageLabel = new JLabel();
         // Placeholder text; the constructor replaces it with the login prompt.
-        mTexField.setText("Label");
-        panel1.add(mTexField, new GridConstraints(0, 0, 1, 3, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+        mMessageLabel.setText("Label");
+        panel1.add(mMessageLabel, new GridConstraints(0, 0, 1, 3, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
         mLoginButton = new JButton();
         mLoginButton.setLabel("Log In");
         mLoginButton.setText("Log In");

@@ -259,7 +259,6 @@ public class ERA {
         }
 
         DefaultTreeModel model = (DefaultTreeModel) mReportTree.getModel();
-        DefaultMutableTreeNode currentRoot = (DefaultMutableTreeNode) model.getRoot();
 
         // Replaces the root instead of editing children, so every sort or reload recreates all
         // nodes.
@@ -545,7 +544,7 @@ public class ERA {
             CrashReport.Backtrace[] backtrace1 = o1.getBacktrace();
             CrashReport.Backtrace[] backtrace2 = o2.getBacktrace();
             if (backtrace1.length > 0 && backtrace2.length > 0) {
-                return o1.getBacktrace()[0].compareTo(o2.getBacktrace()[0]);
+                return backtrace1[0].compareTo(backtrace2[0]);
             } else if (backtrace1.length > 0) {
                 return -1;
             } else {
@@ -573,19 +572,19 @@ public class ERA {
         // becomes {"1.0", "1.2"} against {"1.0", "1.3"}, and "1.2" < "1.3" gives -1. As text,
         // "10.0" sorts before "9.0".
         mSortComboBox.addItem(new CrashSorter("App Version", (o1, o2) -> {
-            String[] test1 = o1.getExternalAppVersions();
-            String[] test2 = o2.getExternalAppVersions();
-            Arrays.sort(test1);
-            Arrays.sort(test2);
-            for (int idx = 0; idx < test1.length && idx < test2.length; ++idx) {
-                int value = test1[idx].compareTo(test2[idx]);
+            String[] versions1 = o1.getExternalAppVersions();
+            String[] versions2 = o2.getExternalAppVersions();
+            Arrays.sort(versions1);
+            Arrays.sort(versions2);
+            for (int idx = 0; idx < versions1.length && idx < versions2.length; ++idx) {
+                int value = versions1[idx].compareTo(versions2[idx]);
                 if (value != 0) {
                     return value;
                 }
             }
-            if (test1.length < test2.length) {
+            if (versions1.length < versions2.length) {
                 return -1;
-            } else if (test1.length > test2.length) {
+            } else if (versions1.length > versions2.length) {
                 return 1;
             } else {
                 return 0;

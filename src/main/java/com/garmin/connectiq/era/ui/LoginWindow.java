@@ -69,7 +69,7 @@ public class LoginWindow extends JDialog {
     private static final String OAUTH_PARAMS = "?socialEnabled=true&createAccountShown=true&clientId=YOUR_CLIENT_ID&consentTypeIds=GLOBAL_PRIVACY_POLICY&locationPromptShown=true&reauth=true&rememberMeChecked=false&locale=en&cssUrl=https%3A%2F%2Fdeveloper.vendor.example%2Fdownloads%2Fconnect-iq%2Fsdk-manager-login.css";
 
     private JPanel contentPane;
-    private JPanel mJPanel;
+    private JPanel mWebViewPanel;
 
     private final Server mServer;
     /**
@@ -97,7 +97,7 @@ public class LoginWindow extends JDialog {
         // draws; ERA ends it with Platform.exit.
         Platform.setImplicitExit(false);
         jfxPanel.setSize(600, 400);
-        mJPanel.add(jfxPanel);
+        mWebViewPanel.add(jfxPanel);
         // Makes the dialog, and with it the JFXPanel, displayable before the WebView is built.
         // Otherwise JFXPanel.addNotify and new WebView() race through the same JavaFX class
         // initialisers on two threads and can deadlock.
@@ -163,10 +163,10 @@ public class LoginWindow extends JDialog {
     private void $$$setupUI$$$() {
         contentPane = new JPanel();
         contentPane.setLayout(new GridLayoutManager(1, 1, new Insets(10, 10, 10, 10), -1, -1));
-        mJPanel = new JPanel();
-        mJPanel.setLayout(new BorderLayout(0, 0));
-        mJPanel.setPreferredSize(new Dimension(600, 400));
-        contentPane.add(mJPanel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, false));
+        mWebViewPanel = new JPanel();
+        mWebViewPanel.setLayout(new BorderLayout(0, 0));
+        mWebViewPanel.setPreferredSize(new Dimension(600, 400));
+        contentPane.add(mWebViewPanel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, false));
     }
 
     /**
