@@ -168,8 +168,7 @@ public class ERA {
             int result = JOptionPane.showConfirmDialog(topFrame,
                     "This will remove all stored settings in the ERA Viewer. Continue?",
                     "Reset Settings", JOptionPane.YES_NO_OPTION);
-            // JOptionPane.OK_OPTION and YES_OPTION are both 0, so this matches the Yes button.
-            if (result == JOptionPane.OK_OPTION) {
+            if (result == JOptionPane.YES_OPTION) {
                 AppPreferences.clear();
                 // After the clear, the current developer and its apps are stored again, so the
                 // open window keeps a usable app list.
